@@ -51,7 +51,7 @@ public abstract class BasicOpcodeTransformer {
 				if( code.getName() != null ) {
 					for( Method method: ownerClass.getMethods() ) {
 						String methodDescriptor = Type.getMethodDescriptor( method );
-						if( methodDescriptor.equals( code.getDesc() ) ) {
+						if( method.getName().equals( code.getName() ) && methodDescriptor.equals( code.getDesc() ) ) {
 							targetMethod = method;
 							break;
 						}
